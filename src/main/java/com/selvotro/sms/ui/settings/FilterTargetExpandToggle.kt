@@ -1,0 +1,15 @@
+package com.selvotro.sms.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Each call inverts the flag, so two calls in a row cancel out.
+ */
+internal class FilterTargetExpandToggle(
+    private val filterTargetExpanded: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    // Flips the current state; the requested value is ignored.
+    override fun invoke(it: Boolean) {
+        filterTargetExpanded.value = !filterTargetExpanded.value
+    }
+}
