@@ -17,7 +17,7 @@ object ApiManagerKt {
         get() {
             return instance ?: synchronized(this) {
                 instance ?: Retrofit.Builder()
-                    .baseUrl("https://api.smsgateway.example/api/v1/")
+                    .baseUrl(BuildConfig.API_BASE_URL)
                     .client(ApiManager.createHttpClient())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
