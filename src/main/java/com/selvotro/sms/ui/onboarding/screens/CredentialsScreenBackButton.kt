@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CredentialsScreenBackButton(onBack: () -> Unit) {
+internal fun CredentialsScreenBackButton(onBack: () -> Unit) {
     IconButton(
         onClick = onBack,
     ) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.CredentialsScreenButtonLabel(adding: Boolean) {
+internal fun RowScope.CredentialsScreenButtonLabel(adding: Boolean) {
     // When adding, the label offers saving; otherwise it moves on a step.
     Text(if (adding) "Save API key" else "Next →")
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CredentialsScreenManualVisibilityIcon(showApiKey: Boolean) {
+internal fun CredentialsScreenManualVisibilityIcon(showApiKey: Boolean) {
     // The icon shows the available action rather than the current state, so a visible key shows
     // the crossed-out Hide icon.
     Icon(

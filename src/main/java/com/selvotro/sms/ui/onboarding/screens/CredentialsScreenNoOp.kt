@@ -3,4 +3,4 @@ package com.selvotro.sms.ui.onboarding.screens
 /**
  * Shared empty callback for slots that require a lambda but need no action.
  */
-private val CredentialsScreenNoOp: () -> Unit = {}
+internal val CredentialsScreenNoOp: () -> Unit = {}

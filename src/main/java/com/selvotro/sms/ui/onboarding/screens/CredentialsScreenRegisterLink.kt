@@ -3,7 +3,7 @@ package com.selvotro.sms.ui.onboarding.screens
 import android.content.Context
 import com.selvotro.sms.helpers.Links
 
-private class CredentialsScreenRegisterLink(private val context: Context) : () -> Unit {
+internal class CredentialsScreenRegisterLink(private val context: Context) : () -> Unit {
     /**
      * Keeps the context so that each invoke can open the registration page.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun CredentialsScreenTabs(
+internal fun CredentialsScreenTabs(
     tabs: List<String>,
     selectedTab: MutableState<Int>
 ) {

@@ -2,7 +2,7 @@ package com.selvotro.sms.ui.onboarding.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CredentialsScreenToggleApiKey(private val showApiKey: MutableState<Boolean>) :
+internal class CredentialsScreenToggleApiKey(private val showApiKey: MutableState<Boolean>) :
         () -> Unit {
     override fun invoke() {
         // Each call reverses the current visibility, so two calls restore it.

@@ -1,9 +1,23 @@
 package com.selvotro.sms.ui.onboarding.screens
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 
 /**
  * The RowScope receiver fits these into Row-based slots, such as a Button's content parameter.
@@ -39,4 +53,24 @@ private val lambda4: @Composable RowScope.() -> Unit = {
         style = bodySmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant
     )
+}
+
+/** The first onboarding step: set up as a new user or reconnect a device. */
+@Composable
+fun WelcomeScreen(onGetStarted: () -> Unit, onReconnect: () -> Unit) {
+    val context = LocalContext.current
+    Surface(modifier = Modifier.fillMaxSize()) {
+        Column(
+            modifier = Modifier.padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(text = "Welcome", style = MaterialTheme.typography.headlineMedium)
+            Text(text = "Use this phone to send and receive SMS for your account.")
+            Button(onClick = onGetStarted, modifier = Modifier.fillMaxWidth(), content = lambda1)
+            OutlinedButton(onClick = onReconnect, modifier = Modifier.fillMaxWidth(), content = lambda2)
+            TextButton(onClick = CredentialsScreenRegisterLink(context), content = lambda3)
+            Row(content = lambda4)
+        }
+    }
 }

@@ -1,0 +1,130 @@
+package com.selvotro.sms.ui.onboarding
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.zxing.client.android.Intents
+import com.selvotro.sms.helpers.RegistrationChecks
+import com.selvotro.sms.helpers.SharedPreferenceHelper
+import com.selvotro.sms.stubs.GatewayStub
+import com.selvotro.sms.ui.main.NewMainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class OnboardingTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val stub = GatewayStub.shared
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() {
+        stub.reset()
+        // The factory keeps the first test's Application in a static; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        stub.apiKeys += listOf("key-1", "key-2")
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
+    private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Lets the HTTP threads answer and the main looper run what they posted. */
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+    private fun saved(key: String) = SharedPreferenceHelper.getSharedPreferenceString(app, key, null)
+    private fun launch(intent: Intent): Activity {
+        lateinit var activity: Activity
+        ActivityScenario.launch<Activity>(intent).onActivity { activity = it }
+        return activity
+    }
+
+    @Test
+    fun newUserRegistersAndEntersTheApp() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, NewMainActivity::class.java)
+        val main = Robolectric.buildActivity(NewMainActivity::class.java, launcher).setup().get()
+        assertTrue(main.isFinishing)
+        launch(shadowOf(main).nextStartedActivity)
+        click("Get Started")
+        click("Enter manually")
+        type("API key", "key-1")
+        click("Next →")
+        waitFor("Setup complete")
+        assertEquals(stub.devices.keys.single(), saved("DEVICE_ID"))
+        assertEquals("key-1", saved("API_KEY"))
+        click("Turn on receive SMS")
+        assertTrue(SharedPreferenceHelper.preferences(app).getBoolean("RECEIVE_SMS_ENABLED", false))
+        click("Go to dashboard")
+        val dashboard = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        assertFalse(Robolectric.buildActivity(NewMainActivity::class.java, dashboard).setup().get().isFinishing)
+    }
+
+    @Test
+    fun returningUserErrorsSaveNothing() {
+        launch(Intent(app, OnboardingActivity::class.java))
+        click("Reconnect a device")
+        click("Enter manually")
+        type("API key", "key-1")
+        type("Device ID", "not-a-device")
+        click("Next →")
+        waitFor(RegistrationChecks.INVALID_DEVICE_ID)
+        assertTrue(stub.requests.isEmpty())
+        // Editing clears the error; a well-formed id the server doesn't know is refused there.
+        compose.onNodeWithText("Device ID").performTextReplacement("0123456789abcdef01234567")
+        assertTrue(compose.onAllNodesWithText(RegistrationChecks.INVALID_DEVICE_ID).fetchSemanticsNodes().isEmpty())
+        click("Next →")
+        waitFor("Registration failed (HTTP 404). Check the API key and device ID.")
+        assertEquals(null, saved("DEVICE_ID"))
+    }
+
+    @Test
+    fun scannedCodeFillsTheKey() {
+        val activity = launch(Intent(app, OnboardingActivity::class.java))
+        click("Get Started")
+        click("Open scanner")
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, " key-2 "))
+        compose.onNodeWithContentDescription("Show").performClick()
+        compose.onNodeWithText("key-2").assertExists()
+    }
+
+    @Test
+    fun addApiKeyKeepsTheDeviceAndFinishes() {
+        stub.devices["0123456789abcdef01234567"] = GatewayStub.Device("0123456789abcdef01234567", "key-1", true)
+        SharedPreferenceHelper.setSharedPreferenceString(app, "DEVICE_ID", "0123456789abcdef01234567")
+        SharedPreferenceHelper.setSharedPreferenceString(app, "API_KEY", "key-1")
+        val activity = launch(OnboardingActivity.addApiKeyIntent(app))
+        click("Enter manually")
+        type("API key", "key-2")
+        click("Save API key")
+        waitUntil { activity.isFinishing }
+        assertEquals("key-2", saved("API_KEY"))
+        assertEquals("0123456789abcdef01234567", saved("DEVICE_ID"))
+        assertEquals("key-2", stub.devices.values.single().apiKey)
+    }
+}
