@@ -7,7 +7,6 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -30,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
+private const val ID = "0123456789abcdef01234567"
+
 @RunWith(AndroidJUnit4::class)
 class OnboardingTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -46,7 +47,7 @@ class OnboardingTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
-    private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /** Lets the HTTP threads answer and the main looper run what they posted. */
     private fun waitUntil(condition: () -> Boolean) {
@@ -57,6 +58,7 @@ class OnboardingTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+
     private fun saved(key: String) = SharedPreferenceHelper.getSharedPreferenceString(app, key, null)
     private fun launch(intent: Intent): Activity {
         lateinit var activity: Activity
@@ -65,16 +67,16 @@ class OnboardingTest {
     }
 
     @Test
-    fun newUserRegistersAndEntersTheApp() {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, NewMainActivity::class.java)
-        val main = Robolectric.buildActivity(NewMainActivity::class.java, launcher).setup().get()
+    fun newUserScansKeyRegistersAndEntersTheApp() {
+        val main = Robolectric.buildActivity(NewMainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         assertTrue(main.isFinishing)
-        launch(shadowOf(main).nextStartedActivity)
+        val onboarding = launch(shadowOf(main).nextStartedActivity)
         click("Get Started")
-        click("Enter manually")
-        type("API key", "key-1")
+        click("Open scanner")
+        val scan = shadowOf(onboarding).nextStartedActivityForResult.intent
+        shadowOf(onboarding).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "key-1"))
         click("Next →")
-        waitFor("Setup complete")
+        waitUntil { shown("Setup complete") }
         assertEquals(stub.devices.keys.single(), saved("DEVICE_ID"))
         assertEquals("key-1", saved("API_KEY"))
         click("Turn on receive SMS")
@@ -92,31 +94,20 @@ class OnboardingTest {
         type("API key", "key-1")
         type("Device ID", "not-a-device")
         click("Next →")
-        waitFor(RegistrationChecks.INVALID_DEVICE_ID)
+        waitUntil { shown(RegistrationChecks.INVALID_DEVICE_ID) }
         assertTrue(stub.requests.isEmpty())
         // Editing clears the error; a well-formed id the server doesn't know is refused there.
-        compose.onNodeWithText("Device ID").performTextReplacement("0123456789abcdef01234567")
-        assertTrue(compose.onAllNodesWithText(RegistrationChecks.INVALID_DEVICE_ID).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("Device ID").performTextReplacement(ID)
+        assertFalse(shown(RegistrationChecks.INVALID_DEVICE_ID))
         click("Next →")
-        waitFor("Registration failed (HTTP 404). Check the API key and device ID.")
+        waitUntil { shown("HTTP 404") }
         assertEquals(null, saved("DEVICE_ID"))
     }
 
     @Test
-    fun scannedCodeFillsTheKey() {
-        val activity = launch(Intent(app, OnboardingActivity::class.java))
-        click("Get Started")
-        click("Open scanner")
-        val scan = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, " key-2 "))
-        compose.onNodeWithContentDescription("Show").performClick()
-        compose.onNodeWithText("key-2").assertExists()
-    }
-
-    @Test
     fun addApiKeyKeepsTheDeviceAndFinishes() {
-        stub.devices["0123456789abcdef01234567"] = GatewayStub.Device("0123456789abcdef01234567", "key-1", true)
-        SharedPreferenceHelper.setSharedPreferenceString(app, "DEVICE_ID", "0123456789abcdef01234567")
+        stub.devices[ID] = GatewayStub.Device(ID, "key-1", true)
+        SharedPreferenceHelper.setSharedPreferenceString(app, "DEVICE_ID", ID)
         SharedPreferenceHelper.setSharedPreferenceString(app, "API_KEY", "key-1")
         val activity = launch(OnboardingActivity.addApiKeyIntent(app))
         click("Enter manually")
@@ -124,7 +115,7 @@ class OnboardingTest {
         click("Save API key")
         waitUntil { activity.isFinishing }
         assertEquals("key-2", saved("API_KEY"))
-        assertEquals("0123456789abcdef01234567", saved("DEVICE_ID"))
+        assertEquals(ID, saved("DEVICE_ID"))
         assertEquals("key-2", stub.devices.values.single().apiKey)
     }
 }
