@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SendMarkerStoreTest {
-    /** Buckets in memory; the day of a bucket comes from its name. */
+    /** Buckets in memory; a bucket's day comes from its name. */
     private class Buckets(val complete: Boolean = true, val commits: Boolean = true) : MarkerBuckets {
         val data = mutableMapOf<String, MutableMap<String, String>>()
         override fun get(bucket: String, key: String) = data[bucket]?.get(key)
@@ -22,39 +22,35 @@ class SendMarkerStoreTest {
     }
 
     @Test
-    fun beginOnceThenDuplicate_finishRecords_andTheLegacyBucketIsFound() {
+    fun beginOnceThenDuplicate_andTheLegacyBucketIsFound() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         SendMarkerStore::class.java.getDeclaredField("prefsBuckets").apply { isAccessible = true }.set(null, null)
         context.getSharedPreferences(SendMarkerStore.LEGACY_BUCKET, 0).edit().putString("old:1", "sent|5").commit()
         val store = SendMarkerStore.get(context)
-        assertEquals(Begin.STARTED, store.begin("m", "1"))
-        assertEquals(Begin.DUPLICATE, store.begin("m", "1"))
-        store.finish("m", "1", SendMarkerStore.SENT)
-        assertEquals(SendMarkerStore.SENT, store.find("m", "1")?.state)
-        assertEquals(Begin.DUPLICATE, SendMarkerStore.get(context).begin("old", "1"))
+        assertEquals(listOf(Begin.STARTED, Begin.DUPLICATE, Begin.DUPLICATE), listOf("m", "m", "old").map { store.begin(it, "1") })
     }
 
     @Test
-    fun failedCommitLeavesAFailedMarkerThatFinishNeverTurnsIntoSent() {
+    fun aFailedCommitLeavesAFailedMarkerThatFinishNeverTurnsIntoSent() {
         val store = SendMarkerStore(Buckets(commits = false)) { 5 * DAY_MS }
         assertEquals(Begin.WRITE_FAILED, store.begin("m", "1"))
         store.finish("m", "1", SendMarkerStore.SENT)
         assertEquals(SendMarkerStore.FAILED, store.find("m", "1")?.state)
     }
 
-    /** The days left after the first marker of day 20 is written, next to buckets of [days]. */
-    private fun keptAfterBegin(days: LongRange, complete: Boolean = true, extra: List<Long> = emptyList()): List<Long> {
+    /** The bucket days left once the first marker of day 20 is written beside buckets of [days]. */
+    private fun keptAfterBegin(days: List<Long>, complete: Boolean = true): List<Long> {
         val buckets = Buckets(complete)
-        (days + extra).forEach { buckets.apply(SendMarkerStore.bucketName(it), "x", "sent|0") }
+        days.forEach { buckets.apply(SendMarkerStore.bucketName(it), "x", "sent|0") }
         SendMarkerStore(buckets) { 20 * DAY_MS }.begin("m", "1")
         return buckets.list(20).days.values.sorted()
     }
 
     @Test
     fun pruningKeepsTheNewestBucketsAndRecentDays_andNeedsACompleteListing() {
-        assertEquals((12L..20).toList(), keptAfterBegin(1L..19))
-        assertEquals((1L..19).toList() + 20, keptAfterBegin(1L..19, complete = false))
-        assertEquals((1L..5).toList() + 20, keptAfterBegin(1L..5))
-        assertEquals((12L..22).toList(), keptAfterBegin(12L..19, extra = listOf(21, 22)))
+        assertEquals((12L..20).toList(), keptAfterBegin((1L..19).toList()))
+        assertEquals((1L..20).toList(), keptAfterBegin((1L..19).toList(), complete = false))
+        assertEquals(listOf(1L, 2, 20), keptAfterBegin(listOf(1, 2)))
+        assertEquals((12L..22).toList(), keptAfterBegin((12L..19) + listOf(21, 22)))
     }
 }

@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.WorkInfo
+import androidx.work.WorkInfo.State
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -24,13 +24,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Job 7: status and received uploads, direct and through the queued job, against the stand-in. */
+/** Job 7 against the stand-in: the direct try, and the queued job as fallback. */
 @RunWith(RobolectricTestRunner::class)
 class UploadJobTest {
     private val stub = GatewayStub.shared
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val device = "0123456789abcdef01234567"
-    private val workManager get() = WorkManager.getInstance(context)
 
     @Before
     fun setUp() {
@@ -45,48 +44,42 @@ class UploadJobTest {
         DirectUpload::class.java.getDeclaredField("uploader").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun network(validated: Boolean) {
+    private fun status(id: String, status: String, validated: Boolean): String {
         val manager = context.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NET_CAPABILITY_INTERNET)
         if (validated) shadowOf(capabilities).addCapability(NET_CAPABILITY_VALIDATED)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        val sms = SMSDTO().apply { smsId = id; this.status = status }
+        DirectUpload.status(context, device, "key", sms)
+        return SMSStatusUpdateWorker.workName(sms, false)
     }
 
-    private fun sms(id: String, status: String) = SMSDTO().apply { smsId = id; this.status = status }
+    private fun job(name: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().single()
 
-    private fun job(name: String) = workManager.getWorkInfosForUniqueWork(name).get().single()
-
-    private fun reports() = stub.statuses.map { it["smsId"].asString to it["reportAttempt"].asInt }
+    private fun runJob(name: String): State {
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(job(name).id)
+        return job(name).state
+    }
 
     @Test
     fun statusGoesDirectOnceCancellingItsJob_andWithoutValidatedNetworkTheJobDeliversIt() {
-        network(validated = true)
-        val sent = SMSStatusUpdateWorker.workName(sms("m1", "SENT"), false)
-        DirectUpload.status(context, device, "key", sms("m1", "SENT"))
+        val sent = status("m1", "SENT", validated = true)
         val deadline = System.currentTimeMillis() + 5_000
-        while (job(sent).state != WorkInfo.State.CANCELLED && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(WorkInfo.State.CANCELLED, job(sent).state)
-        DirectUpload.status(context, device, "key", sms("m1", "SENT"))
+        while (job(sent).state != State.CANCELLED && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        status("m1", "SENT", validated = true)
         Thread.sleep(200)
-        assertEquals(WorkInfo.State.CANCELLED, job(sent).state)
-        assertEquals(listOf("m1" to 1), reports())
-
-        network(validated = false)
-        DirectUpload.status(context, device, "key", sms("m2", "DELIVERED"))
-        val delivered = job(SMSStatusUpdateWorker.workName(sms("m2", "DELIVERED"), false))
-        // Only the constraints are met, not a delay: the job runs now because it has none.
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(delivered.id)
-        assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(delivered.id).get()!!.state)
-        assertEquals(listOf("m1" to 1, "m2" to 1), reports())
+        assertEquals(State.CANCELLED, job(sent).state)
+        // Only the constraints are met, so the job runs only if it has no delay.
+        assertEquals(State.SUCCEEDED, runJob(status("m2", "DELIVERED", validated = false)))
+        assertEquals(listOf("m1" to 1, "m2" to 1), stub.statuses.map { it["smsId"].asString to it["reportAttempt"].asInt })
     }
 
     @Test
     fun receivedJobForAnotherDeviceIsDropped() {
         val received = SMSDTO().apply { sender = "+15550100"; message = "hi"; receivedAtInMillis = 1L }
-        val id = SMSReceivedWorker.enqueueWork(context, "fedcba9876543210fedcba98", "key", received, "r", 0L, false)
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
-        assertEquals(WorkInfo.State.FAILED, workManager.getWorkInfoById(id).get()!!.state)
+        SMSReceivedWorker.enqueueWork(context, "fedcba9876543210fedcba98", "key", received, "r", 0L, false)
+        assertEquals(State.FAILED, runJob("r"))
         assertEquals(0, stub.requests.size)
     }
 }
