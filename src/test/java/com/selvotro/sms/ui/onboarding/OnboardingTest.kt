@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -22,6 +23,7 @@ import com.selvotro.sms.ui.main.NewMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,10 +42,13 @@ class OnboardingTest {
     @Before
     fun setUp() {
         stub.reset()
-        // The factory keeps the first test's Application in a static; each test has a new one.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         stub.apiKeys += listOf("key-1", "key-2")
     }
+
+    /** The view-model factory keeps the first Application it meets in a static; each test has a new one. */
+    @Before @After
+    fun forgetApplication() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
@@ -109,7 +114,9 @@ class OnboardingTest {
         stub.devices[ID] = GatewayStub.Device(ID, "key-1", true)
         SharedPreferenceHelper.setSharedPreferenceString(app, "DEVICE_ID", ID)
         SharedPreferenceHelper.setSharedPreferenceString(app, "API_KEY", "key-1")
-        val activity = launch(OnboardingActivity.addApiKeyIntent(app))
+        val dashboard = launch(Intent(app, NewMainActivity::class.java))
+        compose.onNodeWithText("Add API key").performScrollTo().performClick()
+        val activity = launch(shadowOf(dashboard).nextStartedActivity)
         click("Enter manually")
         type("API key", "key-2")
         click("Save API key")
