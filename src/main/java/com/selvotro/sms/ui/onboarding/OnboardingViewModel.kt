@@ -80,7 +80,10 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
             enteredId != null && !RegistrationChecks.isValidDeviceId(enteredId) -> RegistrationChecks.INVALID_DEVICE_ID
             else -> null
         }
-        if (error != null || request == null) return _state.update { it.copy(error = error) }
+        if (request == null || error != null) {
+            _state.update { it.copy(error = error) }
+            return
+        }
         val key = apiKey.trim()
         _state.update { it.copy(isBusy = true, error = null) }
         viewModelScope.launch {

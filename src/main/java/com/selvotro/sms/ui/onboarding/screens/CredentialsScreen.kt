@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -96,8 +97,11 @@ fun CredentialsScreen(
                 )
             }
             if (!state.isAddingApiKey && !state.isReturningUser) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = state.useExistingDeviceId, onCheckedChange = viewModel::setUseExistingDeviceId)
+                Row(
+                    modifier = Modifier.toggleable(state.useExistingDeviceId, onValueChange = viewModel::setUseExistingDeviceId),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Checkbox(checked = state.useExistingDeviceId, onCheckedChange = null)
                     Text("Use an existing device ID")
                 }
             }
