@@ -26,14 +26,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
+/** Job 5: the filter screen and its view model; the filter check the receiver uses. */
 @RunWith(RobolectricTestRunner::class)
 class SMSFilterTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -49,27 +50,6 @@ class SMSFilterTest {
         }
     }.around(compose)
 
-    private val lookups = AtomicInteger()
-
-    private fun sim(slot: Int): SubscriptionInfo =
-        SubscriptionInfoBuilder.newBuilder().setId(slot + 10).setSimSlotIndex(slot).setCarrierName("C$slot").buildSubscriptionInfo()
-
-    /** Serves [lists] one per look-up; the first look-up waits for [release]. */
-    private fun useSims(vararg lists: List<SubscriptionInfo>, release: CountDownLatch = CountDownLatch(0)) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        val manager = object : SubscriptionManager(app) {
-            override fun getActiveSubscriptionInfoList(): List<SubscriptionInfo> {
-                val call = lookups.getAndIncrement()
-                if (call == 0) release.await()
-                return lists[minOf(call, lists.size - 1)]
-            }
-        }
-        Shadow.extract<ShadowContextImpl>(app.baseContext)
-            .setSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE, manager)
-    }
-
-    private fun awaitSims(vm: SMSFilterViewModel) = compose.waitUntil { vm.simState.value.let { it.detected && !it.refreshing } }
-
     @Test fun ruleAddedInTheDialogIsSavedForANewViewModel() {
         compose.setContent { SMSFilterScreen(onBack = {}) }
         compose.onNodeWithText("Add rule").performClick()
@@ -82,32 +62,31 @@ class SMSFilterTest {
         assertEquals(listOf(SMSFilterRule("Promo", MatchType.STARTS_WITH, FilterTarget.SENDER, false)), saved)
     }
 
-    @Test fun simSlotToggles() {
-        useSims(listOf(sim(0), sim(1)))
-        val vm = SMSFilterViewModel(app)
-        vm.refreshSims()
-        awaitSims(vm)
-        assertTrue(vm.toggleSimSlot(0))
-        // The only allowed SIM can't be switched off.
-        assertFalse(vm.toggleSimSlot(1))
-        assertEquals(listOf(1), SMSFilterViewModel(app).config.value.allowedSimSlots)
-        assertTrue(vm.toggleSimSlot(0))
-        assertEquals(listOf(0, 1), vm.config.value.allowedSimSlots)
-    }
-
-    @Test fun toggleDuringRefreshIsIgnoredAndAStaleRefreshDropped() {
+    @Test fun toggleDuringRefreshIgnored_staleRefreshDropped_onlyAllowedSimKept() {
+        // The first SIM look-up waits for the latch and sees two SIMs; later ones see slot 1 alone.
         val release = CountDownLatch(1)
-        useSims(listOf(sim(0), sim(1)), listOf(sim(1)), release = release)
+        val lookups = AtomicInteger()
+        val sims = listOf(0, 1).map { SubscriptionInfoBuilder.newBuilder().setId(it + 10).setSimSlotIndex(it).setCarrierName("C$it").buildSubscriptionInfo() }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(
+            Context.TELEPHONY_SUBSCRIPTION_SERVICE,
+            object : SubscriptionManager(app) {
+                override fun getActiveSubscriptionInfoList(): List<SubscriptionInfo> =
+                    if (lookups.getAndIncrement() == 0) sims.also { release.await() } else sims.drop(1)
+            },
+        )
         val vm = SMSFilterViewModel(app)
         vm.refreshSims()
         compose.waitUntil { lookups.get() == 1 }
         assertTrue(vm.toggleSimSlot(0))
         assertEquals(emptyList<Int>(), vm.config.value.allowedSimSlots)
         vm.refreshSims()
-        awaitSims(vm)
+        compose.waitUntil { !vm.simState.value.refreshing }
         release.countDown()
         Thread.sleep(500)
         assertEquals(listOf(FilterSimOption(1, "C1")), vm.simState.value.sims)
+        assertFalse(vm.toggleSimSlot(1))
+        assertEquals(emptyList<Int>(), SMSFilterViewModel(app).config.value.allowedSimSlots)
     }
 
     @Test fun rulesUpdatedAndDeletedByIndex() {
@@ -120,33 +99,29 @@ class SMSFilterTest {
         assertEquals(listOf(d, c), SMSFilterHelper.loadFilterConfig(app).rules)
     }
 
-    private fun passes(rule: SMSFilterRule, sender: String, message: String = "", mode: FilterMode = FilterMode.ALLOW_LIST, slot: Int? = 0, enabled: Boolean = true, slots: List<Int> = emptyList()) =
-        SMSFilterHelper.shouldForward(
-            FilterConfig().apply { isEnabled = enabled; this.mode = mode; rules = mutableListOf(rule); allowedSimSlots = slots.toMutableList() },
-            sender, message, slot,
-        )
-
-    @Test fun filterCheck() {
-        val contains = SMSFilterRule("bank", MatchType.CONTAINS, FilterTarget.SENDER, false)
-        assertTrue(passes(contains, "MyBANK1"))
-        assertFalse(passes(contains, "shop", message = "bank"))
-        assertTrue(passes(contains.copy(filterTarget = FilterTarget.MESSAGE), "shop", message = "a bank"))
-        assertTrue(passes(contains.copy(filterTarget = FilterTarget.BOTH), "shop", message = "a bank"))
-        assertTrue(passes(contains.copy(filterTarget = FilterTarget.BOTH), "bank"))
-        assertFalse(passes(contains.copy(pattern = "Bank", caseSensitive = true), "bank"))
-        val exact = contains.copy(matchType = MatchType.EXACT)
-        assertTrue(passes(exact, "Bank"))
-        assertFalse(passes(exact, "banks"))
-        val starts = contains.copy(matchType = MatchType.STARTS_WITH)
-        assertTrue(passes(starts, "bank1"))
-        assertFalse(passes(starts, "1bank"))
-        val ends = contains.copy(matchType = MatchType.ENDS_WITH)
-        assertTrue(passes(ends, "1bank"))
-        assertFalse(passes(ends, "bank1"))
-        assertFalse(passes(contains, "bank", mode = FilterMode.BLOCK_LIST))
-        assertTrue(passes(contains, "shop", mode = FilterMode.BLOCK_LIST))
-        assertTrue(passes(contains, "shop", enabled = false, slots = listOf(1)))
-        assertFalse(passes(contains, "bank", slots = listOf(1)))
-        assertTrue(passes(contains, "bank", slot = 1, slots = listOf(1)))
+    @Test fun filterCheckAndSimToggle() {
+        val rule = SMSFilterRule("bank", MatchType.CONTAINS, FilterTarget.SENDER, false)
+        fun passes(r: SMSFilterRule, sms: String, slot: Int = 0, setup: FilterConfig.() -> Unit = {}) =
+            SMSFilterHelper.shouldForward(
+                FilterConfig().apply { isEnabled = true; mode = FilterMode.ALLOW_LIST; rules = mutableListOf(r); setup() },
+                sms.substringBefore('|'), sms.substringAfter('|', ""), slot,
+            )
+        // In an allow list an SMS ("sender|message") passes exactly when the rule matches.
+        assertTrue(passes(rule, "MyBANK1"))
+        assertFalse(passes(rule, "shop|bank"))
+        assertTrue(passes(rule.copy(filterTarget = FilterTarget.MESSAGE), "shop|a bank"))
+        assertTrue(passes(rule.copy(filterTarget = FilterTarget.BOTH), "shop|a bank"))
+        assertTrue(passes(rule.copy(filterTarget = FilterTarget.BOTH), "bank"))
+        assertFalse(passes(rule.copy(pattern = "Bank", caseSensitive = true), "bank"))
+        mapOf(MatchType.EXACT to listOf("Bank", "banks"), MatchType.STARTS_WITH to listOf("bank1", "1bank"), MatchType.ENDS_WITH to listOf("1bank", "bank1"))
+            .forEach { (type, texts) -> assertEquals("$type", listOf(true, false), texts.map { passes(rule.copy(matchType = type), it) }) }
+        assertFalse(passes(rule, "bank") { mode = FilterMode.BLOCK_LIST })
+        assertTrue(passes(rule, "shop") { mode = FilterMode.BLOCK_LIST })
+        assertTrue(passes(rule, "shop") { isEnabled = false; allowedSimSlots = mutableListOf(1) })
+        assertFalse(passes(rule, "bank") { allowedSimSlots = mutableListOf(1) })
+        assertTrue(passes(rule, "bank", slot = 1) { allowedSimSlots = mutableListOf(1) })
+        // An empty slot list stands for every detected SIM.
+        assertEquals(listOf(1), SMSFilterHelper.toggleSimSlot(emptyList(), listOf(0, 1), 0))
+        assertEquals(listOf(0, 1), SMSFilterHelper.toggleSimSlot(listOf(1), listOf(0, 1), 0))
     }
 }
