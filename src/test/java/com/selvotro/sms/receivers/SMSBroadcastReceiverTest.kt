@@ -1,11 +1,9 @@
 package com.selvotro.sms.receivers
 
-import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.provider.Telephony
-import android.telephony.SubscriptionManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -23,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Job 6: an SMS_RECEIVED broadcast through the manifest receiver, the filter and the queued upload. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,10 +39,6 @@ class SMSBroadcastReceiverTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // The uploader is a process-wide singleton: drop the one an earlier test built on its context.
         DirectUpload::class.java.getDeclaredField("uploader").apply { isAccessible = true }.set(null, null)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
-            SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).setCarrierName("Carrier").buildSubscriptionInfo(),
-        )
     }
 
     /** A GSM SMS-DELIVER PDU with a UCS-2 body. */
@@ -83,7 +76,6 @@ class SMSBroadcastReceiverTest {
         receive("+1555100" to "Your code ", "+1555999" to "spam", "+1555100" to "1234")
         jobs().forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
         val sms = stub.received.single()
-        assertEquals(listOf("+1555100", "Your code 1234", 1, "Carrier"), listOf(sms["sender"].asString, sms["message"].asString,
-            sms["simUsed"].asJsonObject["slotIndex"].asInt, sms["simUsed"].asJsonObject["carrierName"].asString))
+        assertEquals("+1555100|Your code 1234|{\"subscriptionId\":7,\"slotIndex\":1}", "${sms["sender"].asString}|${sms["message"].asString}|${sms["simUsed"]}")
     }
 }
