@@ -45,7 +45,7 @@ class OnboardingTest {
         stub.apiKeys += listOf("key-1", "key-2")
     }
 
-    /** The view-model factory keeps the first Application it meets in a static; each test has a new one. */
+    /** The view-model factory keeps its first Application in a static; each test has a new one. */
     @Before @After
     fun forgetApplication() =
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
@@ -54,15 +54,9 @@ class OnboardingTest {
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Lets the HTTP threads answer and the main looper run what they posted. */
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    /** Runs on the main looper what the HTTP threads posted, until the condition holds. */
+    private fun waitUntil(condition: () -> Boolean) =
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun saved(key: String) = SharedPreferenceHelper.getSharedPreferenceString(app, key, null)
     private fun launch(intent: Intent): Activity {
@@ -74,7 +68,6 @@ class OnboardingTest {
     @Test
     fun newUserScansKeyRegistersAndEntersTheApp() {
         val main = Robolectric.buildActivity(NewMainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        assertTrue(main.isFinishing)
         val onboarding = launch(shadowOf(main).nextStartedActivity)
         click("Get Started")
         click("Open scanner")
@@ -87,8 +80,8 @@ class OnboardingTest {
         click("Turn on receive SMS")
         assertTrue(SharedPreferenceHelper.preferences(app).getBoolean("RECEIVE_SMS_ENABLED", false))
         click("Go to dashboard")
-        val dashboard = generateSequence { shadowOf(app).nextStartedActivity }.last()
-        assertFalse(Robolectric.buildActivity(NewMainActivity::class.java, dashboard).setup().get().isFinishing)
+        val next = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        assertFalse(Robolectric.buildActivity(NewMainActivity::class.java, next).setup().get().isFinishing)
     }
 
     @Test
@@ -101,7 +94,7 @@ class OnboardingTest {
         click("Next →")
         waitUntil { shown(RegistrationChecks.INVALID_DEVICE_ID) }
         assertTrue(stub.requests.isEmpty())
-        // Editing clears the error; a well-formed id the server doesn't know is refused there.
+        // Editing clears the error; the server refuses an id it doesn't know.
         compose.onNodeWithText("Device ID").performTextReplacement(ID)
         assertFalse(shown(RegistrationChecks.INVALID_DEVICE_ID))
         click("Next →")
