@@ -1,14 +1,12 @@
 package com.selvotro.sms
 
 import android.app.Activity
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selvotro.sms.stubs.GatewayStub
 import com.selvotro.sms.ui.main.NewMainActivity
@@ -18,13 +16,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * The README's start command: launches the app as the launcher would, against the stand-in unless
- * "gateway.api.url" names a server, and writes the first screen's texts and PNG to target/start/.
- */
+/** The README's start command: the app's first screen, as texts and a PNG, under target/start/. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
@@ -33,7 +29,7 @@ class AppStart {
     @Test
     fun start() {
         if (System.getProperty("gateway.api.url") == null) GatewayStub.shared
-        val app: Application = ApplicationProvider.getApplicationContext()
+        val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var activity: Activity = Robolectric.buildActivity(NewMainActivity::class.java, launcher).setup().get()
         // With nothing saved it hands over to onboarding and finishes; Android would show that.

@@ -1,7 +1,6 @@
 package com.selvotro.sms.ui.onboarding
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.client.android.Intents
 import com.selvotro.sms.helpers.RegistrationChecks
@@ -29,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 private const val ID = "0123456789abcdef01234567"
@@ -37,7 +36,7 @@ private const val ID = "0123456789abcdef01234567"
 class OnboardingTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val stub = GatewayStub.shared
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
