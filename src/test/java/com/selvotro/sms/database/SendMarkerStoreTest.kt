@@ -24,7 +24,6 @@ class SendMarkerStoreTest {
     @Test
     fun beginOnceThenDuplicate_andTheLegacyBucketIsFound() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        SendMarkerStore::class.java.getDeclaredField("prefsBuckets").apply { isAccessible = true }.set(null, null)
         context.getSharedPreferences(SendMarkerStore.LEGACY_BUCKET, 0).edit().putString("old:1", "sent|5").commit()
         val store = SendMarkerStore.get(context)
         assertEquals(listOf(Begin.STARTED, Begin.DUPLICATE, Begin.DUPLICATE), listOf("m", "m", "old").map { store.begin(it, "1") })

@@ -9,7 +9,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.selvotro.sms.helpers.DirectUpload
 import com.selvotro.sms.helpers.SMSFilterHelper
 import com.selvotro.sms.helpers.SharedPreferenceHelper
 import com.selvotro.sms.models.SMSFilterRule
@@ -37,8 +36,6 @@ class SMSBroadcastReceiverTest {
         SharedPreferenceHelper.setSharedPreferenceString(app, "DEVICE_ID", device)
         SharedPreferenceHelper.setSharedPreferenceString(app, "API_KEY", "key")
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        // The uploader is a process-wide singleton: drop the one an earlier test built on its context.
-        DirectUpload::class.java.getDeclaredField("uploader").apply { isAccessible = true }.set(null, null)
     }
 
     /** A GSM SMS-DELIVER PDU with a UCS-2 body. */

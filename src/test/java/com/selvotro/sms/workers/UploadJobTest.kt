@@ -40,8 +40,6 @@ class UploadJobTest {
         DeviceConfig.save(context, DeviceConfig.parse(stub.config))
         SharedPreferenceHelper.setSharedPreferenceString(context, "DEVICE_ID", device)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        // The uploader is a process-wide singleton: drop the one an earlier test built on its context.
-        DirectUpload::class.java.getDeclaredField("uploader").apply { isAccessible = true }.set(null, null)
     }
 
     private fun status(id: String, status: String, validated: Boolean): String {

@@ -3,7 +3,6 @@ package com.selvotro.sms.ui.onboarding
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +20,6 @@ import com.selvotro.sms.ui.main.NewMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,11 +41,6 @@ class OnboardingTest {
         stub.reset()
         stub.apiKeys += listOf("key-1", "key-2")
     }
-
-    /** The view-model factory keeps its first Application in a static; each test has a new one. */
-    @Before @After
-    fun forgetApplication() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
