@@ -2,10 +2,10 @@ package com.selvotro.sms.ui.dashboard
 
 import android.app.Application
 import android.content.Context
-import android.telephony.SubscriptionManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.selvotro.sms.ApiManagerKt
+import com.selvotro.sms.TextbeeUtils
 import com.selvotro.sms.dtos.SimUsedDTO
 import com.selvotro.sms.dtos.UpdateDeviceInputDTO
 import com.selvotro.sms.helpers.AppNotice
@@ -125,8 +125,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
     private fun activeSims(): List<SimUsedDTO> {
         if (!PermissionItems.granted(context, AppPermission.READ_PHONE_STATE)) return emptyList()
         return try {
-            val manager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? SubscriptionManager
-            manager?.activeSubscriptionInfoList.orEmpty().mapNotNull {
+            TextbeeUtils.collectSimInfo(context).mapNotNull {
                 SimLookup.describe(context, it.subscriptionId, it.simSlotIndex)
             }
         } catch (e: SecurityException) {
