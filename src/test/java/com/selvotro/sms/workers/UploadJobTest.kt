@@ -1,34 +1,38 @@
 package com.selvotro.sms.workers
 
-import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
+import android.os.Looper
+import android.provider.Telephony
+import androidx.work.*
 import androidx.work.WorkInfo.State
-import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.JsonObject
+import com.selvotro.sms.ApiManager
+import com.selvotro.sms.ApiManagerKt
+import com.selvotro.sms.BuildConfig
 import com.selvotro.sms.dtos.SMSDTO
-import com.selvotro.sms.helpers.DeviceConfig
-import com.selvotro.sms.helpers.DirectUpload
-import com.selvotro.sms.helpers.SharedPreferenceHelper
+import com.selvotro.sms.helpers.*
+import com.selvotro.sms.models.SMSFilterRule
 import com.selvotro.sms.stubs.GatewayStub
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Job 7 against the stand-in: the direct try, and the queued job as fallback. */
+/** Jobs 6 and 7 against the stand-in: received SMS and status reports, sent directly or by the queued job. */
 @RunWith(RobolectricTestRunner::class)
 class UploadJobTest {
     private val stub = GatewayStub.shared
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val app = RuntimeEnvironment.getApplication()
     private val device = "0123456789abcdef01234567"
 
     @Before
@@ -36,48 +40,88 @@ class UploadJobTest {
         stub.reset()
         stub.apiKeys += "key"
         stub.devices[device] = GatewayStub.Device(device, "key", true)
-        stub.config = JsonObject().apply { addProperty("directUploadEnabled", true) }
-        DeviceConfig.save(context, DeviceConfig.parse(stub.config))
-        SharedPreferenceHelper.setSharedPreferenceString(context, "DEVICE_ID", device)
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        SharedPreferenceHelper.preferences(app).edit().putString("DEVICE_ID", device).putString("API_KEY", "key").commit()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    private fun jobs(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
+
+    /** Meets the constraints of [jobs]: only a job without a start delay runs then. */
+    private fun run(jobs: List<WorkInfo>) = jobs.forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+
+    /** A GSM SMS-DELIVER PDU with a UCS-2 body. */
+    private fun pdu(sender: String, text: String): ByteArray {
+        val digits = sender.removePrefix("+")
+        val address = digits.padEnd(digits.length + digits.length % 2, 'F').chunked(2).map { "${it[1]}${it[0]}".toInt(16).toByte() }
+        val body = text.toByteArray(Charsets.UTF_16BE)
+        return byteArrayOf(0, 4, digits.length.toByte(), 0x91.toByte(), *address.toByteArray(), 0, 8, 0x42, 0x10, 0x31, 0x21, 0x43, 0, 0, body.size.toByte()) + body
+    }
+
+    private fun receive(vararg parts: Pair<String, String>) {
+        app.sendBroadcast(
+            Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", parts.map { pdu(it.first, it.second) }.toTypedArray<Any>())
+                .putExtra("format", "3gpp")
+                .putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", 7)
+                .putExtra("android.telephony.extra.SLOT_INDEX", 1),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun receiverForwardsWhatTheFilterLetsThroughOnlyWhenReceiveSmsIsOn() {
+        SMSFilterHelper.saveFilterConfig(app, SMSFilterHelper.FilterConfig().apply {
+            isEnabled = true
+            rules = mutableListOf(SMSFilterRule("+1555999", SMSFilterRule.MatchType.EXACT, SMSFilterRule.FilterTarget.SENDER, false))
+            allowedSimSlots = mutableListOf(1)
+        })
+        receive("+1555100" to "off")
+        SharedPreferenceHelper.preferences(app).edit().putBoolean("RECEIVE_SMS_ENABLED", true).commit()
+        receive("+1555100" to "Your code ", "+1555999" to "spam", "+1555100" to "1234")
+        run(WorkManager.getInstance(app).getWorkInfosByTag(SMSReceivedWorker::class.java.name).get())
+        val sms = stub.received.single()
+        assertEquals("+1555100|Your code 1234|{\"subscriptionId\":7,\"slotIndex\":1}", "${sms["sender"].asString}|${sms["message"].asString}|${sms["simUsed"]}")
     }
 
     private fun status(id: String, status: String, validated: Boolean): String {
-        val manager = context.getSystemService(ConnectivityManager::class.java)!!
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NET_CAPABILITY_INTERNET)
         if (validated) shadowOf(capabilities).addCapability(NET_CAPABILITY_VALIDATED)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
         val sms = SMSDTO().apply { smsId = id; this.status = status }
-        DirectUpload.status(context, device, "key", sms)
+        DirectUpload.status(app, device, "key", sms)
         return SMSStatusUpdateWorker.workName(sms, false)
-    }
-
-    private fun job(name: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().single()
-
-    private fun runJob(name: String): State {
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(job(name).id)
-        return job(name).state
     }
 
     @Test
     fun statusGoesDirectOnceCancellingItsJob_andWithoutValidatedNetworkTheJobDeliversIt() {
+        stub.config = JsonObject().apply { addProperty("directUploadEnabled", true) }
+        DeviceConfig.save(app, DeviceConfig.parse(stub.config))
         val sent = status("m1", "SENT", validated = true)
         val deadline = System.currentTimeMillis() + 5_000
-        while (job(sent).state != State.CANCELLED && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (jobs(sent).single().state != State.CANCELLED && System.currentTimeMillis() < deadline) Thread.sleep(20)
         status("m1", "SENT", validated = true)
         Thread.sleep(200)
-        assertEquals(State.CANCELLED, job(sent).state)
-        // Only the constraints are met, so the job runs only if it has no delay.
-        assertEquals(State.SUCCEEDED, runJob(status("m2", "DELIVERED", validated = false)))
+        assertEquals(State.CANCELLED, jobs(sent).single().state)
+        run(jobs(status("m2", "DELIVERED", validated = false)))
         assertEquals(listOf("m1" to 1, "m2" to 1), stub.statuses.map { it["smsId"].asString to it["reportAttempt"].asInt })
     }
 
     @Test
     fun receivedJobForAnotherDeviceIsDropped() {
         val received = SMSDTO().apply { sender = "+15550100"; message = "hi"; receivedAtInMillis = 1L }
-        SMSReceivedWorker.enqueueWork(context, "fedcba9876543210fedcba98", "key", received, "r", 0L, false)
-        assertEquals(State.FAILED, runJob("r"))
+        SMSReceivedWorker.enqueueWork(app, "fedcba9876543210fedcba98", "key", received, "r", 0L, false)
+        run(jobs("r"))
+        assertEquals(State.FAILED, jobs("r").single().state)
         assertEquals(0, stub.requests.size)
+    }
+
+    @Test
+    fun servicesSendTheClientHeaderAndTheKey() = runBlocking {
+        ApiManagerKt.apiService.getCurrentSubscription("key")
+        ApiManager.getApiService().sendReceivedSMS(device, "key", SMSDTO()).execute()
+        ApiManager.getDirectApiService().updateSMSStatus(device, "key", SMSDTO()).execute()
+        assertEquals(List(3) { "textbee-android/${BuildConfig.VERSION_NAME} key" }, stub.requests.map { "${it.getHeader("x-sdk-client")} ${it.getHeader("x-api-key")}" })
     }
 }

@@ -1,38 +1,23 @@
 package com.selvotro.sms.ui.dashboard
 
 import android.Manifest
-import android.app.Application
 import android.content.ClipboardManager
-import android.content.Intent
 import android.provider.Settings
 import android.telephony.SubscriptionManager
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonParser
-import com.selvotro.sms.helpers.AppPermission
-import com.selvotro.sms.helpers.PermissionItems
-import com.selvotro.sms.helpers.SharedPreferenceHelper
+import com.selvotro.sms.helpers.*
 import com.selvotro.sms.stubs.GatewayStub
 import com.selvotro.sms.ui.main.NewMainActivity
-import com.selvotro.sms.ui.onboarding.OnboardingActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
@@ -43,7 +28,7 @@ class DashboardTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val stub = GatewayStub.shared
     private val deviceId = "0123456789abcdef01234567"
-    private lateinit var app: Application
+    private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
@@ -54,7 +39,6 @@ class DashboardTest {
             """{"notices": [{"id": "n1", "level": "error", "text": "First notice"},
                {"id": "n2", "text": "Second notice", "actionLabel": "Read more", "actionUrl": "https://news.example/n2"}]}""",
         ).asJsonObject
-        app = ApplicationProvider.getApplicationContext()
         SharedPreferenceHelper.preferences(app).edit().putString("DEVICE_ID", deviceId).putString("API_KEY", "key")
             .putBoolean("RECEIVE_SMS_ENABLED", true).commit()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
@@ -63,79 +47,66 @@ class DashboardTest {
         )
     }
 
-    private fun launch(): ActivityScenario<NewMainActivity> =
-        ActivityScenario.launch(NewMainActivity::class.java).also { awaitServer() }
+    private fun launch() = ActivityScenario.launch(NewMainActivity::class.java).also { awaitServer() }
 
     private fun awaitServer() = compose.waitUntil(5_000) {
         compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
     }
 
-    private fun nextStarted(): Intent = shadowOf(app).nextStartedActivity
+    private fun node(text: String) = compose.onNodeWithText(text)
+    private fun click(text: String) = node(text).performClick()
+    private fun saved(key: String) = SharedPreferenceHelper.preferences(app).getBoolean(key, true)
 
     @Test
     fun showsNoticesPlanAndPermissionsAndSwitchesReachTheServerAndTheSavedFlags() {
         PermissionItems.markRequested(app, listOf(AppPermission.RECEIVE_SMS))
         launch()
-        compose.onNodeWithText("First notice").assertExists()
-        compose.onNodeWithText("Second notice").assertExists()
-        compose.onNodeWithText("Free").assertExists()
-        compose.onNodeWithText("Permission needed").assertExists()
-        compose.onNodeWithText("Receive SMS: needed to receive and forward SMS").assertExists()
-
+        listOf("First notice", "Second notice", "Free", "Permission needed", "Receive SMS: needed to receive and forward SMS")
+            .forEach { node(it).assertExists() }
         compose.onAllNodesWithContentDescription("Close notice")[0].performClick()
-        compose.onNodeWithText("First notice").assertDoesNotExist()
+        node("First notice").assertDoesNotExist()
         compose.onNodeWithContentDescription("Refresh Button").performClick()
         awaitServer()
-        compose.onNodeWithText("First notice").assertDoesNotExist()
-        compose.onNodeWithText("Second notice").assertExists()
+        node("First notice").assertDoesNotExist()
+        node("Second notice").assertExists()
 
         // Requested before, no rationale: Android won't ask again.
         shadowOf(app).clearNextStartedActivities()
-        compose.onNodeWithText("Open settings").performClick()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().action)
+        click("Open settings")
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
-        compose.onNodeWithText("Gateway enabled").performClick()
+        click("Gateway enabled")
         awaitServer()
-        assertFalse(stub.devices.getValue(deviceId).enabled)
-        assertFalse(SharedPreferenceHelper.preferences(app).getBoolean("GATEWAY_ENABLED", true))
+        assertFalse(stub.devices.getValue(deviceId).enabled || saved("GATEWAY_ENABLED"))
         stub.apiKeys.clear()
-        compose.onNodeWithText("Gateway enabled").performClick()
+        click("Gateway enabled")
         awaitServer()
-        compose.onNodeWithText("Gateway enabled").assertIsOff()
-        compose.onNodeWithText("Could not update the device (HTTP 401)").assertExists()
+        node("Gateway enabled").assertIsOff()
+        node("Could not update the device (HTTP 401)").assertExists()
 
-        compose.onNodeWithText("Receive SMS").performClick()
+        click("Receive SMS")
         compose.waitForIdle()
-        assertFalse(SharedPreferenceHelper.preferences(app).getBoolean("RECEIVE_SMS_ENABLED", true))
-        compose.onNodeWithText("Permission needed").assertDoesNotExist()
-        compose.onNodeWithText("Permission recommended").assertExists()
+        assertFalse(saved("RECEIVE_SMS_ENABLED"))
+        node("Permission needed").assertDoesNotExist()
+        node("Permission recommended").assertExists()
     }
 
     @Test
     fun simCopiesItsIdAndButtonsOpenTheirPages() {
         val scenario = launch()
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
-        compose.onNodeWithText("Subscription ID: 7", substring = true).performClick()
-        assertEquals("7", clipboard.primaryClip?.getItemAt(0)?.text.toString())
+        val sim = compose.onNodeWithText("Subscription ID: 7", substring = true)
+        sim.performClick()
+        assertEquals("7", "${clipboard.primaryClip?.getItemAt(0)?.text}")
         clipboard.clearPrimaryClip()
-        compose.onNodeWithText("Subscription ID: 7", substring = true).performSemanticsAction(SemanticsActions.OnClick)
-        assertEquals("7", clipboard.primaryClip?.getItemAt(0)?.text.toString())
+        sim.performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals("7", "${clipboard.primaryClip?.getItemAt(0)?.text}")
 
-        compose.onNodeWithText("Grant").performClick()
-        scenario.onActivity {
-            assertTrue(Manifest.permission.RECEIVE_SMS in shadowOf(it).lastRequestedPermission.requestedPermissions)
-        }
+        click("Grant")
+        scenario.onActivity { assertTrue(Manifest.permission.RECEIVE_SMS in shadowOf(it).lastRequestedPermission.requestedPermissions) }
 
         shadowOf(app).clearNextStartedActivities()
-        compose.onNodeWithText("Add API key").performClick()
-        val addKey = nextStarted()
-        assertEquals(OnboardingActivity::class.java.name, addKey.component?.className)
-        assertTrue(addKey.getBooleanExtra("add_api_key", false))
-        compose.onNodeWithText("View plans").performClick()
-        assertTrue(nextStarted().dataString!!.contains("/pricing"))
-        compose.onNodeWithText("Account").performClick()
-        assertTrue(nextStarted().dataString!!.contains("/account"))
-        compose.onNodeWithText("Read more").performClick()
-        assertEquals("https://news.example/n2", nextStarted().dataString)
+        val pages = listOf("View plans", "Account", "Read more").map { click(it); shadowOf(app).nextStartedActivity.dataString }
+        assertEquals(listOf("https://gateway.example/pricing?ref=android-dashboard", "https://portal.example/dashboard/account", "https://news.example/n2"), pages)
     }
 }

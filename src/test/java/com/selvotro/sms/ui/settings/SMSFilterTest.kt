@@ -1,34 +1,27 @@
 package com.selvotro.sms.ui.settings
 
 import android.Manifest
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
-import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.selvotro.sms.helpers.SMSFilterHelper
 import com.selvotro.sms.helpers.SMSFilterHelper.FilterConfig
 import com.selvotro.sms.helpers.SMSFilterHelper.FilterMode
 import com.selvotro.sms.models.SMSFilterRule
 import com.selvotro.sms.models.SMSFilterRule.FilterTarget
 import com.selvotro.sms.models.SMSFilterRule.MatchType
+import com.selvotro.sms.ui.onboarding.OnboardingActivity
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
@@ -37,21 +30,16 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 /** Job 5: the filter screen and its view model; the filter check the receiver uses. */
 @RunWith(RobolectricTestRunner::class)
 class SMSFilterTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createAndroidComposeRule<OnboardingActivity>()
+    private val app = RuntimeEnvironment.getApplication()
 
-    // The test activity is not in the app's manifest: it is registered before the rule starts it.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    private fun await(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
 
     @Test fun ruleAddedInTheDialogIsSavedForANewViewModel() {
-        compose.setContent { SMSFilterScreen(onBack = {}) }
+        compose.activity.setContent { SMSFilterScreen(onBack = {}) }
         compose.onNodeWithText("Add rule").performClick()
         compose.onNodeWithText("Pattern").performTextInput("  Promo ")
         compose.onNodeWithText("Contains").performClick()
@@ -77,11 +65,11 @@ class SMSFilterTest {
         )
         val vm = SMSFilterViewModel(app)
         vm.refreshSims()
-        compose.waitUntil { lookups.get() == 1 }
+        await { lookups.get() == 1 }
         assertTrue(vm.toggleSimSlot(0))
         assertEquals(emptyList<Int>(), vm.config.value.allowedSimSlots)
         vm.refreshSims()
-        compose.waitUntil { !vm.simState.value.refreshing }
+        await { !vm.simState.value.refreshing }
         release.countDown()
         Thread.sleep(500)
         assertEquals(listOf(FilterSimOption(1, "C1")), vm.simState.value.sims)
