@@ -1,10 +1,8 @@
 package com.selvotro.sms
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import android.graphics.*
+import androidx.compose.ui.semantics.*
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -12,11 +10,9 @@ import com.selvotro.sms.stubs.GatewayStub
 import com.selvotro.sms.ui.main.NewMainActivity
 import com.selvotro.sms.ui.onboarding.OnboardingActivity
 import java.io.File
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 

@@ -3,8 +3,7 @@ package com.selvotro.sms.helpers
 import com.selvotro.sms.dtos.SMSDTO
 import java.io.IOException
 import java.util.UUID
-import java.util.concurrent.Executor
-import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
 

@@ -8,23 +8,18 @@ import android.os.Looper
 import android.provider.Telephony
 import androidx.work.*
 import androidx.work.WorkInfo.State
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.testing.*
 import com.google.gson.JsonObject
-import com.selvotro.sms.ApiManager
-import com.selvotro.sms.ApiManagerKt
-import com.selvotro.sms.BuildConfig
+import com.selvotro.sms.*
 import com.selvotro.sms.dtos.SMSDTO
 import com.selvotro.sms.helpers.*
 import com.selvotro.sms.models.SMSFilterRule
 import com.selvotro.sms.stubs.GatewayStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 

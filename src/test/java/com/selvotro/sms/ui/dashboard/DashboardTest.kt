@@ -4,8 +4,7 @@ import android.Manifest
 import android.content.ClipboardManager
 import android.provider.Settings
 import android.telephony.SubscriptionManager
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.*
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario

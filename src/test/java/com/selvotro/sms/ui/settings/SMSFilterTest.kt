@@ -2,8 +2,7 @@ package com.selvotro.sms.ui.settings
 
 import android.Manifest
 import android.content.Context
-import android.telephony.SubscriptionInfo
-import android.telephony.SubscriptionManager
+import android.telephony.*
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,11 +16,9 @@ import com.selvotro.sms.ui.onboarding.OnboardingActivity
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.*
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
@@ -33,21 +30,14 @@ class SMSFilterTest {
     @get:Rule val compose = createAndroidComposeRule<OnboardingActivity>()
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(10)
-    }
-
     @Test fun ruleAddedInTheDialogIsSavedForANewViewModel() {
+        // An activity of the app's manifest hosts the screen in place of its own content.
         compose.activity.setContent { SMSFilterScreen(onBack = {}) }
         compose.onNodeWithText("Add rule").performClick()
         compose.onNodeWithText("Pattern").performTextInput("  Promo ")
-        compose.onNodeWithText("Contains").performClick()
-        compose.onNodeWithText("Starts with").performClick()
-        compose.onNodeWithText("Save").performClick()
+        listOf("Contains", "Starts with", "Save").forEach { compose.onNodeWithText(it).performClick() }
         compose.onNodeWithText("Sender starts with \"Promo\"").assertExists()
-        val saved = SMSFilterViewModel(app).config.value.rules
-        assertEquals(listOf(SMSFilterRule("Promo", MatchType.STARTS_WITH, FilterTarget.SENDER, false)), saved)
+        assertEquals(listOf(SMSFilterRule("Promo", MatchType.STARTS_WITH, FilterTarget.SENDER, false)), SMSFilterViewModel(app).config.value.rules)
     }
 
     @Test fun toggleDuringRefreshIgnored_staleRefreshDropped_onlyAllowedSimKept() {
@@ -65,11 +55,11 @@ class SMSFilterTest {
         )
         val vm = SMSFilterViewModel(app)
         vm.refreshSims()
-        await { lookups.get() == 1 }
+        compose.waitUntil { lookups.get() == 1 }
         assertTrue(vm.toggleSimSlot(0))
         assertEquals(emptyList<Int>(), vm.config.value.allowedSimSlots)
         vm.refreshSims()
-        await { !vm.simState.value.refreshing }
+        compose.waitUntil { !vm.simState.value.refreshing }
         release.countDown()
         Thread.sleep(500)
         assertEquals(listOf(FilterSimOption(1, "C1")), vm.simState.value.sims)
