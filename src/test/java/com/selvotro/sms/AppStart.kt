@@ -26,12 +26,9 @@ class AppStart {
     fun start() {
         if (System.getProperty("gateway.api.url") == null) GatewayStub.shared
         val app = RuntimeEnvironment.getApplication()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        var activity: Activity = Robolectric.buildActivity(NewMainActivity::class.java, launcher).setup().get()
+        var activity: Activity = Robolectric.buildActivity(NewMainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         // With nothing saved it hands over to onboarding and finishes; Android would show that.
-        if (activity.isFinishing) {
-            activity = Robolectric.buildActivity(OnboardingActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        }
+        if (activity.isFinishing) activity = Robolectric.buildActivity(OnboardingActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         compose.waitForIdle()
         val texts = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
             .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }

@@ -1,13 +1,11 @@
 package com.selvotro.sms.database
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import com.selvotro.sms.database.SendMarkerStore.Begin
 import com.selvotro.sms.database.SendMarkerStore.Companion.DAY_MS
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 
 @RunWith(RobolectricTestRunner::class)
 class SendMarkerStoreTest {
@@ -23,7 +21,7 @@ class SendMarkerStoreTest {
 
     @Test
     fun beginOnceThenDuplicate_andTheLegacyBucketIsFound() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
+        val context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences(SendMarkerStore.LEGACY_BUCKET, 0).edit().putString("old:1", "sent|5").commit()
         val store = SendMarkerStore.get(context)
         assertEquals(listOf(Begin.STARTED, Begin.DUPLICATE, Begin.DUPLICATE), listOf("m", "m", "old").map { store.begin(it, "1") })

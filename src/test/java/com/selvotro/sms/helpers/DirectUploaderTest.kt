@@ -7,7 +7,7 @@ import java.util.concurrent.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The uploader against fakes of its interfaces, which record what they see. */
+/** The uploader against fakes of its interfaces. */
 class DirectUploaderTest : UploadJobQueue, UploadTransport, UploadClock, NetworkCheck, UploadEvents {
     private val log = mutableListOf<String>()
     private var now = 0L
@@ -37,7 +37,7 @@ class DirectUploaderTest : UploadJobQueue, UploadTransport, UploadClock, Network
 
     private fun run(vararg uploads: Upload, pool: Executor = inline): List<String> {
         log.clear()
-        uploader(pool).let { uploader -> uploads.forEach { uploader.upload(it) } }
+        uploads.forEach(uploader(pool)::upload)
         return log
     }
 
@@ -48,7 +48,7 @@ class DirectUploaderTest : UploadJobQueue, UploadTransport, UploadClock, Network
         assertEquals(listOf("job 0 false", "job 0 false"), run(upload(), upload()))
         enabled = true
         val uploader = uploader()
-        listOf(upload(), upload(status = "PENDING"), upload(status = "PENDING")).forEach { uploader.upload(it) }
+        listOf(upload(), upload(status = "PENDING"), upload(status = "PENDING")).forEach(uploader::upload)
         now += DirectUploader.DEDUPE_WINDOW_MS - 1
         uploader.upload(upload())
         now += 1

@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Notices and the device config that carries them. */
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {
     private fun json(text: String) = JsonParser.parseString(text)

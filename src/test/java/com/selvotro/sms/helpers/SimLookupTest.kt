@@ -1,20 +1,18 @@
 package com.selvotro.sms.helpers
 
 import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.telephony.SubscriptionManager
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class SimLookupTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val context = RuntimeEnvironment.getApplication()
 
     /** (subscription, slot, carrier, country, MCC, MNC) read from a broadcast with [extras]. */
     private fun received(vararg extras: Pair<String, Int>) =

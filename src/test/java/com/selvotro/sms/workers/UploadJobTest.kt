@@ -14,6 +14,7 @@ import com.selvotro.sms.*
 import com.selvotro.sms.dtos.SMSDTO
 import com.selvotro.sms.helpers.*
 import com.selvotro.sms.models.SMSFilterRule
+import com.selvotro.sms.models.SMSFilterRule.*
 import com.selvotro.sms.stubs.GatewayStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,7 +24,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Jobs 6 and 7 against the stand-in: received SMS and status reports, sent directly or by the queued job. */
+/** Jobs 6 and 7 against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UploadJobTest {
     private val stub = GatewayStub.shared
@@ -44,22 +45,16 @@ class UploadJobTest {
     /** Meets the constraints of [jobs]: only a job without a start delay runs then. */
     private fun run(jobs: List<WorkInfo>) = jobs.forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
 
-    /** A GSM SMS-DELIVER PDU with a UCS-2 body. */
-    private fun pdu(sender: String, text: String): ByteArray {
-        val digits = sender.removePrefix("+")
-        val address = digits.padEnd(digits.length + digits.length % 2, 'F').chunked(2).map { "${it[1]}${it[0]}".toInt(16).toByte() }
-        val body = text.toByteArray(Charsets.UTF_16BE)
-        return byteArrayOf(0, 4, digits.length.toByte(), 0x91.toByte(), *address.toByteArray(), 0, 8, 0x42, 0x10, 0x31, 0x21, 0x43, 0, 0, body.size.toByte()) + body
-    }
-
+    /** An SMS_RECEIVED broadcast from SIM slot 1 (subscription 7): GSM SMS-DELIVER PDUs with UCS-2 bodies. */
     private fun receive(vararg parts: Pair<String, String>) {
-        app.sendBroadcast(
-            Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", parts.map { pdu(it.first, it.second) }.toTypedArray<Any>())
-                .putExtra("format", "3gpp")
-                .putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", 7)
-                .putExtra("android.telephony.extra.SLOT_INDEX", 1),
-        )
+        val pdus = parts.map { (sender, text) ->
+            val digits = sender.removePrefix("+")
+            val address = digits.padEnd(digits.length + digits.length % 2, 'F').chunked(2).map { "${it[1]}${it[0]}".toInt(16).toByte() }
+            val body = text.toByteArray(Charsets.UTF_16BE)
+            byteArrayOf(0, 4, digits.length.toByte(), 0x91.toByte(), *address.toByteArray(), 0, 8, 0x42, 0x10, 0x31, 0x21, 0x43, 0, 0, body.size.toByte()) + body
+        }
+        app.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", pdus.toTypedArray<Any>()).putExtra("format", "3gpp")
+            .putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", 7).putExtra("android.telephony.extra.SLOT_INDEX", 1))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -67,23 +62,21 @@ class UploadJobTest {
     fun receiverForwardsWhatTheFilterLetsThroughOnlyWhenReceiveSmsIsOn() {
         SMSFilterHelper.saveFilterConfig(app, SMSFilterHelper.FilterConfig().apply {
             isEnabled = true
-            rules = mutableListOf(SMSFilterRule("+1555999", SMSFilterRule.MatchType.EXACT, SMSFilterRule.FilterTarget.SENDER, false))
+            rules = mutableListOf(SMSFilterRule("+1555999", MatchType.EXACT, FilterTarget.SENDER, false))
             allowedSimSlots = mutableListOf(1)
         })
         receive("+1555100" to "off")
         SharedPreferenceHelper.preferences(app).edit().putBoolean("RECEIVE_SMS_ENABLED", true).commit()
         receive("+1555100" to "Your code ", "+1555999" to "spam", "+1555100" to "1234")
         run(WorkManager.getInstance(app).getWorkInfosByTag(SMSReceivedWorker::class.java.name).get())
-        val sms = stub.received.single()
-        assertEquals("+1555100|Your code 1234|{\"subscriptionId\":7,\"slotIndex\":1}", "${sms["sender"].asString}|${sms["message"].asString}|${sms["simUsed"]}")
+        assertEquals("+1555100|Your code 1234|{\"subscriptionId\":7,\"slotIndex\":1}", stub.received.single().run { "${get("sender").asString}|${get("message").asString}|${get("simUsed")}" })
     }
 
-    private fun status(id: String, status: String, validated: Boolean): String {
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NET_CAPABILITY_INTERNET)
-        if (validated) shadowOf(capabilities).addCapability(NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    private fun network(vararg capabilities: Int) = app.getSystemService(ConnectivityManager::class.java)!!.let { manager ->
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also { capabilities.forEach(shadowOf(it)::addCapability) })
+    }
+
+    private fun status(id: String, status: String): String {
         val sms = SMSDTO().apply { smsId = id; this.status = status }
         DirectUpload.status(app, device, "key", sms)
         return SMSStatusUpdateWorker.workName(sms, false)
@@ -93,20 +86,21 @@ class UploadJobTest {
     fun statusGoesDirectOnceCancellingItsJob_andWithoutValidatedNetworkTheJobDeliversIt() {
         stub.config = JsonObject().apply { addProperty("directUploadEnabled", true) }
         DeviceConfig.save(app, DeviceConfig.parse(stub.config))
-        val sent = status("m1", "SENT", validated = true)
+        network(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED)
+        val sent = status("m1", "SENT")
         val deadline = System.currentTimeMillis() + 5_000
         while (jobs(sent).single().state != State.CANCELLED && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        status("m1", "SENT", validated = true)
+        status("m1", "SENT")
         Thread.sleep(200)
         assertEquals(State.CANCELLED, jobs(sent).single().state)
-        run(jobs(status("m2", "DELIVERED", validated = false)))
+        network(NET_CAPABILITY_INTERNET)
+        run(jobs(status("m2", "DELIVERED")))
         assertEquals(listOf("m1" to 1, "m2" to 1), stub.statuses.map { it["smsId"].asString to it["reportAttempt"].asInt })
     }
 
     @Test
     fun receivedJobForAnotherDeviceIsDropped() {
-        val received = SMSDTO().apply { sender = "+15550100"; message = "hi"; receivedAtInMillis = 1L }
-        SMSReceivedWorker.enqueueWork(app, "fedcba9876543210fedcba98", "key", received, "r", 0L, false)
+        SMSReceivedWorker.enqueueWork(app, "fedcba9876543210fedcba98", "key", SMSDTO(), "r", 0L, false)
         run(jobs("r"))
         assertEquals(State.FAILED, jobs("r").single().state)
         assertEquals(0, stub.requests.size)

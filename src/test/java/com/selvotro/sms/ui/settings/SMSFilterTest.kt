@@ -10,8 +10,7 @@ import com.selvotro.sms.helpers.SMSFilterHelper
 import com.selvotro.sms.helpers.SMSFilterHelper.FilterConfig
 import com.selvotro.sms.helpers.SMSFilterHelper.FilterMode
 import com.selvotro.sms.models.SMSFilterRule
-import com.selvotro.sms.models.SMSFilterRule.FilterTarget
-import com.selvotro.sms.models.SMSFilterRule.MatchType
+import com.selvotro.sms.models.SMSFilterRule.*
 import com.selvotro.sms.ui.onboarding.OnboardingActivity
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
@@ -24,7 +23,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
-/** Job 5: the filter screen and its view model; the filter check the receiver uses. */
+/** Job 5's screen and view model; the filter check the receiver uses. */
 @RunWith(RobolectricTestRunner::class)
 class SMSFilterTest {
     @get:Rule val compose = createAndroidComposeRule<OnboardingActivity>()
@@ -32,11 +31,13 @@ class SMSFilterTest {
 
     @Test fun ruleAddedInTheDialogIsSavedForANewViewModel() {
         // An activity of the app's manifest hosts the screen in place of its own content.
-        compose.activity.setContent { SMSFilterScreen(onBack = {}) }
-        compose.onNodeWithText("Add rule").performClick()
-        compose.onNodeWithText("Pattern").performTextInput("  Promo ")
-        listOf("Contains", "Starts with", "Save").forEach { compose.onNodeWithText(it).performClick() }
-        compose.onNodeWithText("Sender starts with \"Promo\"").assertExists()
+        with(compose) {
+            activity.setContent { SMSFilterScreen(onBack = {}) }
+            onNodeWithText("Add rule").performClick()
+            onNodeWithText("Pattern").performTextInput("  Promo ")
+            listOf("Contains", "Starts with", "Save").forEach { onNodeWithText(it).performClick() }
+            onNodeWithText("Sender starts with \"Promo\"").assertExists()
+        }
         assertEquals(listOf(SMSFilterRule("Promo", MatchType.STARTS_WITH, FilterTarget.SENDER, false)), SMSFilterViewModel(app).config.value.rules)
     }
 
@@ -73,8 +74,7 @@ class SMSFilterTest {
         listOf(a, b, c).forEach(vm::addRule)
         vm.updateRule(1, d)
         vm.deleteRule(0)
-        assertEquals(listOf(d, c), vm.config.value.rules)
-        assertEquals(listOf(d, c), SMSFilterHelper.loadFilterConfig(app).rules)
+        assertEquals(listOf(listOf(d, c), listOf(d, c)), listOf(vm.config.value.rules, SMSFilterHelper.loadFilterConfig(app).rules))
     }
 
     @Test fun filterCheckAndSimToggle() {
