@@ -4,7 +4,11 @@ import com.google.android.gms.common.ConnectionResult
 import com.selvotro.sms.helpers.RegistrationChecks.DeviceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
+@RunWith(RobolectricTestRunner::class)
 class RegistrationChecksTest {
     @Test
     fun deviceIdsAndRequests() = with(RegistrationChecks) {
@@ -30,5 +34,12 @@ class RegistrationChecksTest {
             .map { playServicesMessage(it) }
         // One text per status, but success has none and both update statuses share one.
         assertEquals(listOf(null, messages[2], 6), listOf(messages[0], messages[3], messages.toSet().size))
+    }
+
+    @Test
+    fun pushTokenFailureNamesThePlayServicesProblem() {
+        // Play services here answer SERVICE_INVALID.
+        val message = RegistrationChecks.pushTokenFailureMessage(RuntimeEnvironment.getApplication())
+        assertEquals(RegistrationChecks.playServicesMessage(ConnectionResult.SERVICE_INVALID), message)
     }
 }

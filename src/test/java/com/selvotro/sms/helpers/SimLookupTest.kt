@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +33,8 @@ class SimLookupTest {
         assertEquals(3, SimLookup.activeSubscriptionIdForSlot(context, 0))
         assertEquals(listOf(3, 1, "C", "us", "310", "26"), received("subscription" to 3, "android.telephony.extra.SLOT_INDEX" to 1))
         assertEquals(0, received("subscription" to 3)?.get(1))
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(3)
+        assertEquals(3, SimLookup.defaultSmsSubscriptionId())
         assertEquals(listOf("310" to "260", "310" to "26", null to null), listOf("310260", " 31026 ", "3102").map(SimReport::splitOperator))
     }
 }
