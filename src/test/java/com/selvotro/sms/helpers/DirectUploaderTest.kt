@@ -1,6 +1,7 @@
 package com.selvotro.sms.helpers
 
 import com.selvotro.sms.dtos.SMSDTO
+import com.selvotro.sms.workers.WorkerRetryPolicy
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.*
@@ -67,6 +68,9 @@ class DirectUploaderTest : UploadJobQueue, UploadTransport, UploadClock, Network
         assertEquals(listOf("job 30000 true", "send 1", "status_upload_direct_retry"), run(upload()))
         queueFails = true
         assertEquals(listOf("status_upload_not_queued", "send 1", "status_upload_failed"), run(upload()))
+        // A worker retries 408, 429 and server errors only while under its attempt bound.
+        val retries = listOf(408 to 0, 429 to 4, 500 to 4, 500 to 5, 404 to 0).map { WorkerRetryPolicy.shouldRetry(it.first, it.second) }
+        assertEquals(listOf(true, true, true, false, false), retries)
     }
 
     @Test
