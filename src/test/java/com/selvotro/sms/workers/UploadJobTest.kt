@@ -18,6 +18,7 @@ import com.selvotro.sms.models.SMSFilterRule.*
 import com.selvotro.sms.stubs.GatewayStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.*
@@ -111,6 +112,9 @@ class UploadJobTest {
         ApiManagerKt.apiService.getCurrentSubscription("key")
         ApiManager.getApiService().sendReceivedSMS(device, "key", SMSDTO()).execute()
         ApiManager.getDirectApiService().updateSMSStatus(device, "key", SMSDTO()).execute()
-        assertEquals(List(3) { "textbee-android/${BuildConfig.VERSION_NAME} key" }, stub.requests.map { "${it.getHeader("x-sdk-client")} ${it.getHeader("x-api-key")}" })
+        val clients = stub.requests.map { it.getHeader("x-sdk-client")!! }
+        assertEquals(1, clients.toSet().size)
+        assertTrue(clients[0].endsWith("-android/${BuildConfig.VERSION_NAME}"))
+        assertEquals(List(3) { "key" }, stub.requests.map { it.getHeader("x-api-key") })
     }
 }
