@@ -52,7 +52,7 @@ class GatewayStub : Dispatcher() {
         }
         if (parts.size < 2 || parts[0] != "gateway" || parts[1] != "devices") return answer(404, error("not found"))
         if (parts.size == 2 && request.method == "POST") return register(key, body(request))
-        val device = devices[parts[2]] ?: return answer(404, error("device not found"))
+        val device = parts.getOrNull(2)?.let { devices[it] } ?: return answer(404, error("device not found"))
         if (device.apiKey != key) return answer(401, error("key does not own this device"))
         return when {
             parts.size == 3 && request.method == "PATCH" -> {

@@ -79,7 +79,8 @@ class SendMarkerStore(
             if (state == SENT && parse(raw)?.state == FAILED) return
             // Encoded as state|atMs|errorCode|errorMessage; '|' in the error code would shift fields.
             val safeErrorCode = errorCode.orEmpty().replace('|', ' ')
-            val value = "$state|${clock()}|$safeErrorCode|${errorMessage.orEmpty()}".trimEnd('|')
+            // Empty trailing fields are trimmed; a message's own trailing '|' is kept.
+            val value = "$state|${clock()}|$safeErrorCode|${errorMessage.orEmpty()}".let { if (errorMessage.isNullOrEmpty()) it.trimEnd('|') else it }
             buckets.apply(bucket, k, value)
         }
 

@@ -77,13 +77,13 @@ object RegistrationChecks {
         // When adding a key, the entered id and the returning-user choice are ignored. An empty
         // saved id gives null rather than a request with an empty deviceId, so the caller must
         // handle null.
-        addingApiKey -> storedDeviceId.ifEmpty { null }?.let { DeviceRequest(true, it) }
+        addingApiKey -> storedDeviceId.ifEmpty { null }?.let { DeviceRequest(false, it) }
 
         // A new user gets a fresh device unless they chose an existing one and typed an id.
         // Choosing existing with a blank entry also creates a new device.
-        !returningUser && (!useExistingDeviceId || enteredDeviceId.isEmpty()) -> DeviceRequest(false)
+        !returningUser && (!useExistingDeviceId || enteredDeviceId.isEmpty()) -> DeviceRequest(true)
 
-        else -> DeviceRequest(true, enteredDeviceId)
+        else -> DeviceRequest(false, enteredDeviceId)
     }
 
     /** The device choice sent with the API-key request. */

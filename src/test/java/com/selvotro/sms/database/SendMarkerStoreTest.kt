@@ -28,11 +28,13 @@ class SendMarkerStoreTest {
     }
 
     @Test
-    fun aFailedCommitLeavesAFailedMarkerThatFinishNeverTurnsIntoSent() {
+    fun aFailedCommitLeavesAFailedMarkerThatFinishNeverTurnsIntoSent_andAnErrorMessageIsKeptWhole() {
         val store = SendMarkerStore(Buckets(commits = false)) { 5 * DAY_MS }
         assertEquals(Begin.WRITE_FAILED, store.begin("m", "1"))
         store.finish("m", "1", SendMarkerStore.SENT)
         assertEquals(SendMarkerStore.FAILED, store.find("m", "1")?.state)
+        store.finish("m", "1", SendMarkerStore.FAILED, "E", "bad|")
+        assertEquals("bad|", store.find("m", "1")?.errorMessage)
     }
 
     /** The bucket days left once the first marker of day 20 is written beside buckets of [days]. */

@@ -22,7 +22,7 @@ class RegistrationChecksTest {
             deviceRequest(false, "saved", false, true, "typed"),
             deviceRequest(false, "saved", true, false, "typed"),
         )
-        assertEquals(listOf(DeviceRequest(true, "saved"), null, DeviceRequest(false), DeviceRequest(true, "typed"), DeviceRequest(true, "typed")), requests)
+        assertEquals(listOf(DeviceRequest(false, "saved"), null, DeviceRequest(true), DeviceRequest(false, "typed"), DeviceRequest(false, "typed")), requests)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.telephony.SubscriptionManager
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.zxing.client.android.Intents
 import com.selvotro.sms.helpers.*
@@ -175,11 +177,19 @@ class AppScreensTest {
         sim.performSemanticsAction(SemanticsActions.OnClick)
         assertEquals("7", "${clipboard.primaryClip?.getItemAt(0)?.text}")
 
-        click("Grant")
-        assertTrue(Manifest.permission.RECEIVE_SMS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
-
         shadowOf(app).clearNextStartedActivities()
         val pages = listOf("View plans", "Account", "Read more").map { click(it); shadowOf(app).nextStartedActivity.dataString }
         assertEquals(listOf("https://gateway.example/pricing?ref=android-dashboard", "https://portal.example/dashboard/account", "https://news.example/n2"), pages)
+
+        // With no SIM or linked notice listed, a refusal without rationale still turns Grant into Open settings.
+        stub.config = JsonObject()
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos()
+        compose.onNodeWithContentDescription("Refresh Button").performClick()
+        awaitServer()
+        click("Grant")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(Manifest.permission.RECEIVE_SMS in request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        node("Open settings").assertExists()
     }
 }

@@ -33,6 +33,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentRecomposeScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -75,9 +76,13 @@ fun DashboardScreen() {
     val state by viewModel.state.collectAsState()
     val context = LocalContext.current
     var showFilter by rememberSaveable { mutableStateOf(false) }
-    // Permissions granted in the dialog or on the settings page show on return.
-    val permissionLauncher =
-        rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { viewModel.reloadLocal() }
+    // Permissions granted in the dialog or on the settings page show on return. A refusal leaves the
+    // state equal, so the screen is recomposed for the banners to take up Android's answer.
+    val recompose = currentRecomposeScope
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        viewModel.reloadLocal()
+        recompose.invalidate()
+    }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.reloadLocal() }
 
     if (showFilter) {

@@ -9,7 +9,6 @@ import androidx.lifecycle.viewModelScope
 import com.selvotro.sms.ApiManagerKt
 import com.selvotro.sms.helpers.RegistrationChecks
 import com.selvotro.sms.helpers.SharedPreferenceHelper
-import java.io.IOException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -99,7 +98,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                 } else {
                     "Registration failed (HTTP ${response.code()}). Check the API key and device ID."
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 "Could not reach the server. Check your internet connection and try again."
             }
             _state.update { it.copy(isBusy = false, error = failure) }

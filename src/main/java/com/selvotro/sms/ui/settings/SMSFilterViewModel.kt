@@ -68,7 +68,7 @@ class SMSFilterViewModel(app: Application) : AndroidViewModel(app) {
                     if (slot < 0) return@mapNotNull null
                     FilterSimOption(
                         slot = slot,
-                        label = (sim.carrierName ?: sim.displayName)?.trim()?.takeIf { it.isNotEmpty() },
+                        label = (sim.carrierName?.takeIf { it.isNotBlank() } ?: sim.displayName)?.trim()?.takeIf { it.isNotEmpty() },
                     )
                 }
                 .distinctBy { it.slot }

@@ -42,10 +42,10 @@ class SMSFilterTest {
     }
 
     @Test fun toggleDuringRefreshIgnored_staleRefreshDropped_onlyAllowedSimKept() {
-        // The first SIM look-up waits for the latch and sees two SIMs; later ones see slot 1 alone.
+        // The first SIM look-up waits for the latch and sees two SIMs; later ones see slot 1 alone. Carrier names are blank.
         val release = CountDownLatch(1)
         val lookups = AtomicInteger()
-        val sims = listOf(0, 1).map { SubscriptionInfoBuilder.newBuilder().setId(it + 10).setSimSlotIndex(it).setCarrierName("C$it").buildSubscriptionInfo() }
+        val sims = listOf(0, 1).map { SubscriptionInfoBuilder.newBuilder().setId(it + 10).setSimSlotIndex(it).setCarrierName("").setDisplayName("C$it").buildSubscriptionInfo() }
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(
             Context.TELEPHONY_SUBSCRIPTION_SERVICE,
