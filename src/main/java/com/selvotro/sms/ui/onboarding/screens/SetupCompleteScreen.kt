@@ -27,19 +27,18 @@ import com.selvotro.sms.helpers.Links
 import com.selvotro.sms.helpers.SharedPreferenceHelper
 
 /**
- * Emits no UI. Being private, it doesn't clash with same-named values in other files of this
- * package.
+ * Emits no UI.
  */
-private val lambda1: @Composable () -> Unit = {}
+private val emptyTopBar: @Composable () -> Unit = {}
 
-private val lambda2: @Composable RowScope.() -> Unit = {
+private val receiveSmsLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Turn on receive SMS",
         style = MaterialTheme.typography.labelLarge
     )
 }
 
-private val lambda3: @Composable RowScope.() -> Unit = {
+private val goToDashboardLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Go to dashboard",
         style = MaterialTheme.typography.labelLarge
@@ -49,7 +48,7 @@ private val lambda3: @Composable RowScope.() -> Unit = {
 /**
  * With no style given, this text takes LocalTextStyle from the enclosing content.
  */
-private val lambda4: @Composable RowScope.() -> Unit = {
+private val screenshotsGuideLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Show me with screenshots"
     )
@@ -63,7 +62,7 @@ fun SetupCompleteScreen(onEnterApp: () -> Unit) {
     var receiveSmsOn by remember { mutableStateOf(preferences.getBoolean("RECEIVE_SMS_ENABLED", false)) }
     // The switch is on either way; without the permission the phone delivers no SMS to the app.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-    Scaffold(topBar = lambda1) { padding ->
+    Scaffold(topBar = emptyTopBar) { padding ->
         Column(
             modifier = Modifier.padding(padding).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -79,10 +78,10 @@ fun SetupCompleteScreen(onEnterApp: () -> Unit) {
                 },
                 enabled = !receiveSmsOn,
                 modifier = Modifier.fillMaxWidth(),
-                content = lambda2,
+                content = receiveSmsLabel,
             )
-            Button(onClick = onEnterApp, modifier = Modifier.fillMaxWidth(), content = lambda3)
-            TextButton(onClick = { Links.open(context, "https://app.example/guide") }, content = lambda4)
+            Button(onClick = onEnterApp, modifier = Modifier.fillMaxWidth(), content = goToDashboardLabel)
+            TextButton(onClick = { Links.open(context, "https://app.example/guide") }, content = screenshotsGuideLabel)
         }
     }
 }

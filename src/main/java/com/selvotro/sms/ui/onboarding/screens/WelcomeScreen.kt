@@ -22,21 +22,21 @@ import androidx.compose.ui.unit.dp
 /**
  * The RowScope receiver fits these into Row-based slots, such as a Button's content parameter.
  */
-private val lambda1: @Composable RowScope.() -> Unit = {
+private val getStartedLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Get Started",
         style = MaterialTheme.typography.labelLarge
     )
 }
 
-private val lambda2: @Composable RowScope.() -> Unit = {
+private val reconnectLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Reconnect a device",
         style = MaterialTheme.typography.labelLarge
     )
 }
 
-private val lambda3: @Composable RowScope.() -> Unit = {
+private val signUpLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Don't have an account? Sign up free",
         style = MaterialTheme.typography.bodySmall
@@ -46,7 +46,7 @@ private val lambda3: @Composable RowScope.() -> Unit = {
 /**
  * The color argument takes precedence over any color set in bodySmall.
  */
-private val lambda4: @Composable RowScope.() -> Unit = {
+private val websiteLabel: @Composable RowScope.() -> Unit = {
     val bodySmall = MaterialTheme.typography.bodySmall
     Text(
         text = "textbee.dev",
@@ -67,10 +67,10 @@ fun WelcomeScreen(onGetStarted: () -> Unit, onReconnect: () -> Unit) {
         ) {
             Text(text = "Welcome", style = MaterialTheme.typography.headlineMedium)
             Text(text = "Use this phone to send and receive SMS for your account.")
-            Button(onClick = onGetStarted, modifier = Modifier.fillMaxWidth(), content = lambda1)
-            OutlinedButton(onClick = onReconnect, modifier = Modifier.fillMaxWidth(), content = lambda2)
-            TextButton(onClick = CredentialsScreenRegisterLink(context), content = lambda3)
-            Row(content = lambda4)
+            Button(onClick = onGetStarted, modifier = Modifier.fillMaxWidth(), content = getStartedLabel)
+            OutlinedButton(onClick = onReconnect, modifier = Modifier.fillMaxWidth(), content = reconnectLabel)
+            TextButton(onClick = CredentialsScreenRegisterLink(context), content = signUpLabel)
+            Row(content = websiteLabel)
         }
     }
 }
