@@ -5,6 +5,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.selvotro.sms.BuildConfig
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -153,7 +154,7 @@ object Notices {
                 .preferences(context)
                 .edit()
                 .putLong("CONFIG_NOTICES_SAVED_AT", System.currentTimeMillis())
-                .putInt("CONFIG_NOTICES_SAVED_BUILD", 22)
+                .putInt("CONFIG_NOTICES_SAVED_BUILD", BuildConfig.VERSION_CODE)
         // An empty list removes the key, but the time and build are still written.
         if (notices.isEmpty()) editor.remove("CONFIG_NOTICE") else editor.putString("CONFIG_NOTICE", listToJson(notices))
         editor.apply()
@@ -196,7 +197,7 @@ object Notices {
             storedOf(
                 json = preferences["CONFIG_NOTICE"] as? String,
                 savedBuild = preferences["CONFIG_NOTICES_SAVED_BUILD"] as? Int ?: 0,
-                installedBuild = 22,
+                installedBuild = BuildConfig.VERSION_CODE,
             )
         return visibleOf(
             stored = stored,
