@@ -147,7 +147,7 @@ class DirectUploader(
                 if (jobId != null) jobs.cancel(jobId)
                 return
             }
-            val result = try {
+            val (code, delivered) = try {
                 val code = transport.send(upload)
                 code to (code in 200..299)
             } catch (_: IOException) {
@@ -159,7 +159,6 @@ class DirectUploader(
                 }
                 return
             }
-            val (code, delivered) = result
             if (delivered) {
                 logUploaded(upload)
             } else if (cancelsJob(code)) {

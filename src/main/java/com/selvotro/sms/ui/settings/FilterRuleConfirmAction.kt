@@ -14,13 +14,11 @@ internal class FilterRuleConfirmAction(
         // The rule is built from the state values at the moment of confirming; the pattern is
         // trimmed, so leading or trailing spaces never reach the rule.
         onConfirm(
-            (
-                SMSFilterRule(
-                    pattern.value.trim(),
-                    matchType.value,
-                    filterTarget.value,
-                    caseSensitive.value,
-                )
+            SMSFilterRule(
+                pattern.value.trim(),
+                matchType.value,
+                filterTarget.value,
+                caseSensitive.value,
             ),
         )
     }

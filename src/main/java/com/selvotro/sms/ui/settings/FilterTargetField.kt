@@ -40,7 +40,7 @@ internal fun ExposedDropdownMenuBoxScope.FilterTargetField(
         // closes the menu.
         SMSFilterRule.FilterTarget.values().forEach { target ->
             DropdownMenuItem(
-                text = { Text(text = target.name.lowercase().replaceFirstChar { it.uppercaseChar() }) },
+                text = { Text(text = filterTargetOptionLabel(target)) },
                 onClick = {
                     filterTarget.value = target
                     filterTargetExpanded.value = false

@@ -9,7 +9,7 @@ internal class MatchTypeExpandToggle(
     private val matchTypeExpanded: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     // Flips the current state; the requested value is ignored.
-    override fun invoke(it: Boolean) {
+    override fun invoke(requested: Boolean) {
         matchTypeExpanded.value = !matchTypeExpanded.value
     }
 }

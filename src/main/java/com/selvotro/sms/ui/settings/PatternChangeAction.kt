@@ -8,7 +8,7 @@ internal class PatternChangeAction(
     /**
      * Stores the text untrimmed; trimming happens only when the rule is confirmed.
      */
-    override fun invoke(it: String) {
-        pattern.value = it
+    override fun invoke(text: String) {
+        pattern.value = text
     }
 }
