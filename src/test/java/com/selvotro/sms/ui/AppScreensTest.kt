@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 private const val ID = "0123456789abcdef01234567"
 
-/** Jobs 1-4 through the app's activities against the stand-in: start, onboarding, add API key, dashboard. */
+/** The app's activities against the stand-in: start, onboarding, add API key, dashboard. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class AppScreensTest {

@@ -25,7 +25,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Jobs 6 and 7 against the stand-in. */
+/** Forwarding received SMS and the status and received uploads, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UploadJobTest {
     private val stub = GatewayStub.shared

@@ -23,7 +23,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
-/** Job 5's screen and view model; the filter check the receiver uses. */
+/** The SMS filter screen and view model; the filter check the receiver uses. */
 @RunWith(RobolectricTestRunner::class)
 class SMSFilterTest {
     @get:Rule val compose = createAndroidComposeRule<OnboardingActivity>()
